@@ -1,0 +1,20 @@
+package CyvoLin;
+
+public class KeyThread extends Thread {
+
+    KeyThread(Panel form) {
+        panel = form;
+    }
+
+    public void run() {
+        try {
+            Thread.sleep(700L);
+            panel.longPressed = true;
+            panel.repaint();
+        } catch (InterruptedException e) {
+            panel.DOWN(Panel.key);
+            panel.UP(Panel.key);
+        }
+    }
+    private Panel panel;
+}

@@ -1,0 +1,7 @@
+public interface Lifecycle {
+
+	public abstract void begin();
+
+	public abstract void end();
+
+}

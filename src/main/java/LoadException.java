@@ -1,0 +1,6 @@
+public final class LoadException extends Exception {
+
+    public LoadException(String message) {
+        super(message);
+    }
+}

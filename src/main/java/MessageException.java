@@ -1,0 +1,8 @@
+public final class MessageException extends Throwable {
+
+    public String message;
+
+    public MessageException(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,5 @@
+public interface Refreshable {
+
+	public abstract void refresh();
+
+}
