@@ -269,6 +269,22 @@ public final class InflaterStream extends InputStream implements DataInput {
 		return null;
 	}
 
+	public final String readLine() throws IOException {
+		StringBuffer line = new StringBuffer();
+		int c;
+		while((c = read()) >= 0 && c != '\n')
+			line.append((char) c);
+		return c < 0 && line.length() == 0 ? null : line.toString();
+	}
+
+	public final float readFloat() throws IOException {
+		return Float.intBitsToFloat(readInt());
+	}
+
+	public final double readDouble() throws IOException {
+		return Double.longBitsToDouble(readLong());
+	}
+
 	private int readInputByte() throws IOException {
 		while(bufStart >= bufEnd) {
 			owner.fetchInput(true);

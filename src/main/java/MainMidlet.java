@@ -55,6 +55,17 @@ public class MainMidlet extends MIDlet implements Lifecycle
 		game.start();
 	}
 
+	public void begin()
+	{
+		initGame();
+	}
+
+	public void end()
+	{
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
 	public void pauseApp()
 	{
 		this.paused = true;

@@ -195,8 +195,8 @@ public class ProtocolReader extends NetworkRequest {
 		}
 	}
 
-	public void onResponse(int code, String message, Vector headers) {
-		super.onResponse(code, message, headers);
+	public void sendResponse(int code, String message, Vector headers) {
+		super.sendResponse(code, message, headers);
 		if (!cancelled) {
 			sendStatus(mode != -1 ? 4 : 21);
 		}

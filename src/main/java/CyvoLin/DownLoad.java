@@ -86,7 +86,7 @@ public class DownLoad extends Thread {
             String host = info.url.substring(startIdx);
             if ((endIdx = host.indexOf('/')) > 0)
                 host = host.substring(0, endIdx);
-            String cookies = MIDlet.a(host);
+            String cookies = MIDlet.getCookie(host);
             if (cookies != null)
                 httpConn.setRequestProperty("Cookie", cookies);
             if (this.info.resumable && this.info.downloaded > 0) {
@@ -180,7 +180,7 @@ public class DownLoad extends Thread {
             }
 
 
-            MIDlet.a();
+            MIDlet.saveDownloads();
 
             OutputStream output = this.info.downloaded > 0 ? fileConn.openOutputStream(this.info.downloaded) : fileConn.openOutputStream();
             byte[] buffer = new byte[4096];
@@ -205,18 +205,21 @@ public class DownLoad extends Thread {
                     } catch (Throwable exception) {
                     }
                     DownLoadView.removeActive(this);
-                    MIDlet.a();
+                    MIDlet.saveDownloads();
                     if (this.restartRequested) {
                         this.restartRequested = false;
                         this.info.fileName = "";
-                        (new DownLoad(this.info)).start();
+                        this.info.downloaded = 0;
+                        DownLoad again = new DownLoad(this.info);
+                        DownLoadView.addActive(again);
+                        again.start();
                     }
 
                     return;
                 }
 
                 if (!this.running) {
-                    MIDlet.a();
+                    MIDlet.saveDownloads();
                     try {
                         this.sleep(0x7FFFFFFFFFFFFFFFL);
                     } catch (Exception exception) {
@@ -245,7 +248,7 @@ public class DownLoad extends Thread {
         this.info.finished = true;
         DownLoadView.removeActive(this);
         DownLoadView.addFinished(this.info);
-        MIDlet.a();
+        MIDlet.saveDownloads();
     }
 
     private static void closeConnections(Connection c1, Connection c2) {

@@ -74,8 +74,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         textBox.setCommandListener(instance);
         textBox.addCommand(new Command("Confirm", 4, 0));
         if (displayPanel == null)
-            displayPanel = (Panel) MIDlet.a_2.getCurrent();
-        MIDlet.a_2.setCurrent(textBox);
+            displayPanel = (Panel) MIDlet.display.getCurrent();
+        MIDlet.display.setCurrent(textBox);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -85,7 +85,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 renamingTask.info.fileName = s;
                 renamingTask.interrupt();
                 renamingTask = null;
-                MIDlet.a_2.setCurrent(displayPanel);
+                MIDlet.display.setCurrent(displayPanel);
             }
         } else {
             if (command != backCommand) {
@@ -96,13 +96,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     new DownLoad(s1).start();
                 }
             }
-            MIDlet.a_2.setCurrent(displayPanel);
+            MIDlet.display.setCurrent(displayPanel);
         }
     }
 
     public void commandAction(Command command, Item item) {
         String s = ((TextField) item).getString();
-        MIDlet.a_2(s);
+        MIDlet.addCut(s);
         TextBox.list.insert(0, s, null);
     }
 
@@ -119,7 +119,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         textBox.setCommandListener(this);
         textBox.addCommand(backCommand);
         textBox.addCommand(new Command("Download", 1, 1));
-        MIDlet.a_2.setCurrent(textBox);
+        MIDlet.display.setCurrent(textBox);
     }
 
     final void setSize(int width, int height) {
@@ -389,7 +389,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         selected = getzhs() - 1;
                     break;
                 case -7: // right soft key
-                    panel.showDownloads = false;
+                    panel.downLoadMode = false;
                     break;
                 case -5: // fire
                     if (selected == 0)
@@ -453,7 +453,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         break;
                     case 1:
                         if (menuIndex == 0) {
-                            if (menuIndex == 0) {
+                            if (selected == 0) {
                                 for (int i = active.size() - 1; i >= 0; i--)
                                     ((DownLoad) active.elementAt(i)).cancel();
 
@@ -485,7 +485,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     case 3:
                         if (menuIndex == 3) {
                             removeFinished(selectedFinished());
-                            MIDlet.a();
+                            MIDlet.saveDownloads();
                         } else {
                             DownLoad dt = selectedActive();
                             dt.cancel();
@@ -517,7 +517,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 break;
             case -6:
                 String info = detailString(detailIndex);
-                MIDlet.a_2(info);
+                MIDlet.addCut(info);
                 TextBox.list.insert(0, info, null);
                 break;
             case -7:

@@ -9,7 +9,7 @@ public class KeyThread extends Thread {
     public void run() {
         try {
             Thread.sleep(700L);
-            panel.longPressed = true;
+            panel.menuOpen = true;
             panel.repaint();
         } catch (InterruptedException e) {
             panel.DOWN(Panel.key);
