@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -31,12 +32,29 @@ public class StartTest {
 		return null;
 	}
 
+	// the first line of the screen, painted from the menu's off-screen buffer, in the selection's color
+	static int selectedLine() {
+		Image screen = Image.createImage(MainMidlet.menu.getWidth(), MainMidlet.menu.getHeight());
+		Host.display().paint(screen.getGraphics());
+		int[] column = new int[screen.getHeight()];
+		screen.getRGB(column, 0, 1, 2, 0, 1, column.length);
+		for (int y = 0; y < column.length; y++) {
+			if ((column[y] & 0xffffff) == 0x999911) {
+				return y;
+			}
+		}
+		return -1;
+	}
+
 	@Test
 	public void a_shortPressGoesToTheAppLongPressOpensTheMenu() throws Exception {
 		assertTrue(Host.current() instanceof MenuCanvas);
+		int start = selectedLine();
+		assertTrue(start > 0);
 		Panel.key = -2;
 		Host.press(new int[] { -2, -2, -5 });
 		assertEquals("1", MenuCanvas.settings[2]);
+		assertTrue(selectedLine() > start);
 		Host.openMenu(2);
 		assertEquals("Setting", Host.current().getTitle());
 		Host.command("Back");
