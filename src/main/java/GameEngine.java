@@ -511,6 +511,7 @@ public class GameEngine implements Lifecycle {
 						id = next;
 					}
 				}
+				records.destroy();
 				if (id > 0) {
 					rs.setRecord(id, record, 0, record.length);
 				} else {

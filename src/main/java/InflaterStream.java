@@ -69,13 +69,13 @@ public final class InflaterStream extends InputStream implements DataInput {
 	public final void close() {
 		try {
 			if(mode == 3) {
-				super.close();
+				source.close();
 			} else if(mode == 2) {
 				super.close();
 			} else if(mode == 1) {
 				GameEngine.closeStream(this, false);
 			} else if(mode == -1) {
-				super.close();
+				source.close();
 			} else {
 				dataIn.close();
 				dataIn = null;
@@ -308,8 +308,9 @@ public final class InflaterStream extends InputStream implements DataInput {
 
 	public final void readFully(byte dest[], int offset, int len)
 			throws IOException {
-		if(source.read(dest, offset, len) < len)
-			throw new EOFException();
+		for(int n; len > 0; offset += n, len -= n)
+			if((n = source.read(dest, offset, len)) < 0)
+				throw new EOFException();
 	}
 
 	public final char readChar() throws IOException {
@@ -317,8 +318,7 @@ public final class InflaterStream extends InputStream implements DataInput {
 	}
 
 	public final void readFully(byte dest[]) throws IOException {
-		if(source.read(dest) < dest.length)
-			throw new EOFException();
+		readFully(dest, 0, dest.length);
 	}
 
 	private int readRawByte() throws IOException {
@@ -354,7 +354,8 @@ public final class InflaterStream extends InputStream implements DataInput {
 		if(mode == 3)
 			return source.read();
 		if(mode == 2) {
-			read(null, 0, 1);
+			if(read(null, 0, 1) < 1)
+				return -1;
 			return window[writePos - 1] & 0xff;
 		}
 		if(mode == 1) {
@@ -365,9 +366,10 @@ public final class InflaterStream extends InputStream implements DataInput {
 		}
 		if(mode == -1) {
 			if(length == position) {
-				position = source.read(buffer);
-				if(position < 0)
+				int n = source.read(buffer);
+				if(n < 0)
 					return -1;
+				position = n;
 				length = 0;
 			}
 			return buffer[length++] & 0xff;
@@ -533,9 +535,10 @@ public final class InflaterStream extends InputStream implements DataInput {
 
 						short[] codeTree = new short[36];
 						buildTree(codeLengths, 19, codeTree);
-						byte[] literalCodeLengths = readCodeLengths(codeTree, literalCount);
+						byte[] literalCodeLengths = readCodeLengths(codeTree, literalCount + distanceCount);
 						buildTree(literalCodeLengths, literalCount, literalTree);
-						byte[] distanceCodeLengths = readCodeLengths(codeTree, distanceCount);
+						byte[] distanceCodeLengths = new byte[distanceCount];
+						System.arraycopy(literalCodeLengths, literalCount, distanceCodeLengths, 0, distanceCount);
 						buildTree(distanceCodeLengths, distanceCount, distanceTree);
 						blockState = 5;
 					}
@@ -630,6 +633,7 @@ public final class InflaterStream extends InputStream implements DataInput {
 	public final int skipBuffered(int n) throws IOException {
 		int skipped = Math.min(n, length - position);
 		GameEngine.skipFully(dataIn, skipped);
+		position += skipped;
 		return skipped;
 	}
 

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.Deflater;
 
 import javax.microedition.rms.RecordStore;
@@ -43,14 +44,36 @@ public class StreamTest {
 		return compressed;
 	}
 
-	// the engine's input gives at most 300 bytes a read, so the inflater is fed in several blocks
-	static byte[] inflate(byte[] compressed) throws Exception {
-		GameEngine engine = new GameEngine(0);
-		engine.input = new ByteArrayInputStream(compressed) {
+	// gives at most 300 bytes a read, as a network stream does
+	static InputStream trickle(byte[] data) {
+		return new ByteArrayInputStream(data) {
 			public int read(byte[] b, int off, int len) {
 				return super.read(b, off, Math.min(len, 300));
 			}
 		};
+	}
+
+	// bits in stream order: count bits of value, least significant first
+	static String bits(int value, int count) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < count; i++) {
+			b.append(value >> i & 1);
+		}
+		return b.toString();
+	}
+
+	static byte[] pack(String bits) {
+		byte[] b = new byte[(bits.length() + 7) / 8];
+		for (int i = 0; i < bits.length(); i++) {
+			b[i / 8] |= (bits.charAt(i) - '0') << i % 8;
+		}
+		return b;
+	}
+
+	// the inflater is fed in several blocks
+	static byte[] inflate(byte[] compressed) throws Exception {
+		GameEngine engine = new GameEngine(0);
+		engine.input = trickle(compressed);
 		InflaterStream in = engine.fetchInput(true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[777];
@@ -74,12 +97,26 @@ public class StreamTest {
 		assertArrayEquals(text, inflate(deflate(text, Deflater.NO_COMPRESSION)));
 		assertArrayEquals(small, inflate(deflate(small, Deflater.BEST_COMPRESSION)));
 		assertArrayEquals(text, inflate(deflate(text, Deflater.BEST_COMPRESSION)));
+
+		// a dynamic block of 'a' 'a' 'a' whose last run of zero code lengths goes on into the distance codes:
+		// 259 literal and 2 distance lengths, coded by 18 (0), 1 (10) and 17 (11)
+		StringBuffer block = new StringBuffer("1" + bits(2, 2) + bits(2, 5) + bits(1, 5) + bits(14, 4));
+		block.append(bits(0, 3) + bits(2, 3) + bits(1, 3));
+		for (int i = 0; i < 14; i++) {
+			block.append(bits(0, 3));
+		}
+		block.append(bits(2, 3) + "0" + bits(86, 7) + "10" + "0" + bits(127, 7) + "0" + bits(9, 7) + "10" + "11" + bits(1, 3));
+		block.append("0001");
+		assertEquals("aaa", new String(inflate(pack(block.toString()))));
 	}
 
 	@Test
 	public void readsResourcesVarintsBuffersAndConnections() throws Exception {
 		assertEquals("MainMidlet", new String(Host.readAll(InflaterStream.openResource(0))));
 		assertEquals("CyvoLin", new String(Host.readAll(InflaterStream.openResource(1))));
+		InflaterStream entry = InflaterStream.openResource(0);
+		assertEquals(4, entry.skipBuffered(4));
+		assertEquals("Midlet", new String(Host.readAll(entry)));
 
 		InflaterStream varints = new InflaterStream(new ByteArrayInputStream(new byte[] { (byte) 0x81, 0, 5, 1, 'a', 'b', '\n' }), 0);
 		assertEquals(128, varints.readInt());
@@ -87,6 +124,9 @@ public class StreamTest {
 		assertTrue(varints.readBoolean());
 		assertEquals("ab", varints.readLine());
 		assertNull(varints.readLine());
+		byte[] whole = new byte[text.length];
+		new InflaterStream(trickle(text), 0).readFully(whole);
+		assertArrayEquals(text, whole);
 
 		byte[] buffered = new byte[text.length];
 		new DataInputStream(new InflaterStream(new ByteArrayInputStream(text))).readFully(buffered);
