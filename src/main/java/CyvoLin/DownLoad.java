@@ -82,7 +82,7 @@ public class DownLoad extends Thread {
         try {
             httpConn = (HttpConnection) Connector.open(info.url);
         	httpConn.setRequestProperty("Accept", "*/*");
-			int startIdx = 7, endIdx;
+			int startIdx = info.url.indexOf("://") + 3, endIdx;
             String host = info.url.substring(startIdx);
             if ((endIdx = host.indexOf('/')) > 0)
                 host = host.substring(0, endIdx);
@@ -95,9 +95,13 @@ public class DownLoad extends Thread {
             httpConn.setRequestMethod(HttpConnection.GET);
             if (!this.info.resumable) {
                 String acceptRanges = httpConn.getHeaderField("Accept-Ranges");
-                this.info.resumable = acceptRanges != null;
+                this.info.resumable = "bytes".equalsIgnoreCase(acceptRanges);
                 this.info.totalSize = (int) httpConn.getLength();
             } else {
+                if (this.info.downloaded > 0 && httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
+                    fileConn.truncate(0L);
+                    this.info.downloaded = 0;
+                }
                 this.info.totalSize = this.info.downloaded + (int) httpConn.getLength();
             }
             this.info.message = httpConn.getResponseMessage();
@@ -301,7 +305,11 @@ public class DownLoad extends Thread {
             }
 
             makeDirs(folder.substring(0, folder.lastIndexOf('/') + 1));
-            fileConn.mkdir();
+            try {
+                fileConn.mkdir();
+            } finally {
+                fileConn.close();
+            }
         }
         try {
             fileConn.close();

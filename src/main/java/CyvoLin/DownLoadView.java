@@ -90,7 +90,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         } else {
             if (command != backCommand) {
                 String s1 = ((TextBox) displayable).getString();
-                if (s1 != null) {
+                if (s1 != null && s1.length() > 0) {
                     if (!s1.startsWith("http"))
                         s1 = "http://".concat(s1);
                     new DownLoad(s1).start();
@@ -248,7 +248,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         szFrontText = sttmp.substring(0, Math.min(sttmp
                                                                   .indexOf(".") + 3, sttmp.length())).concat(" k");
                     } else {
-                        double dlSpeed = (double) speed / 1024D;
+                        double dlSpeed = (double) speed / 1048576D;
                         String sttmp = String.valueOf(dlSpeed);
                         szFrontText = sttmp.substring(0, Math.min(sttmp
                                                                   .indexOf(".") + 3, sttmp.length())).concat(" M");
@@ -413,7 +413,6 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     break;
                 }
             else {
-                leftLabel = "Menu";
                 switch (keyCode) {
                 case -1:
                     menuItem--;
@@ -427,6 +426,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     break;
                 case -6:
                 case -5:
+                    leftLabel = "Menu";
                     switch (menuItem) {
                     case 0:
                         switch (menuIndex) {
@@ -498,6 +498,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     menuIndex = -1;
                     break;
                 case -7:
+                    leftLabel = "Menu";
                     menuIndex = -1;
                     break;
                 }
@@ -523,6 +524,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             case -7:
                 detailInfo = null;
                 leftLabel = "Menu";
+                title = "Download  manager";
                 break;
             }
         panel.repaint();

@@ -246,7 +246,10 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 				Form form = (Form) d;
 				DownLoad.path = ((TextField) form.get(0)).getString();
 				DownLoad.savepath = ((TextField) form.get(1)).getString();
-				Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
+				try {
+					Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
+				} catch (NumberFormatException e) {
+				}
 				try {
 					RecordStore rsset = RecordStore.openRecordStore("chen_set_rms", true);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -399,11 +402,20 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 				fc.create();
 			}
 		} catch (Throwable e) {
+			if (fc == null) {
+				display.setCurrent(new Alert("fail " + e.toString()));
+				return;
+			}
 		}
 		DataOutputStream out;
 		try {
 			out = fc.openDataOutputStream();
 		} catch (Exception e) {
+			try {
+				fc.close();
+			} catch (Exception e2) {
+			}
+			display.setCurrent(new Alert("fail " + e.toString()));
 			return;
 		}
 		RecordStore rs;
@@ -450,6 +462,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 		try {
 			fc = (FileConnection) Connector.open(DownLoad.path, Connector.READ);
 		} catch (Throwable e) {
+			display.setCurrent(new Alert("fail " + e.toString()));
 			return;
 		}
 		RecordStore rs;

@@ -28,6 +28,9 @@ public class DownloadTest {
 		Host.bodies.put("/file.txt", body);
 		Host.bodies.put("/slow.bin", body);
 		Host.bodies.put("/paused.bin", body);
+		Host.bodies.put("/none.bin", body);
+		Host.bodies.put("/ignored.bin", body);
+		Host.whole.addElement("/none.bin");
 		Host.serve();
 		Host.start(DownloadTest.class);
 		Host.openMenu(0);
@@ -92,9 +95,10 @@ public class DownloadTest {
 
 	@Test
 	public void b_failedDownloadsAreListedThenDeletedAll() throws Exception {
-		newDownload("");
-		waitFinished("http://");
-		assertTrue(info("http://").message.startsWith("Failed to connect"));
+		String closed = "http://127.0.0.1:1/";
+		newDownload(closed);
+		waitFinished(closed);
+		assertTrue(info(closed).message.startsWith("Failed to connect"));
 		String refused = Host.url("/missing.txt");
 		newDownload(refused);
 		saveAs();
@@ -143,31 +147,53 @@ public class DownloadTest {
 		assertDownloaded("file.txt");
 	}
 
+	static final String[] paused = { "paused.bin", "none.bin", "ignored.bin" };
+
+	// none.bin is served without ranges; ignored.bin with them, but in full after the restart
 	@Test
 	public void e_pausedDownloadResumesWithRangeAfterRestart() throws Exception {
 		String url = Host.url("/paused.bin");
-		Host.delay = 60;
-		newDownload(url);
-		saveAs();
+		Host.delay = 200;
+		for (int i = 0; i < paused.length; i++) {
+			newDownload(Host.url("/" + paused[i]));
+			saveAs();
+		}
 		Host.pause(500);
-		Host.press(new int[] { -3, -2, -6, -5 });
+		for (int row = 1; row <= paused.length; row++) {
+			Host.press(-3);
+			for (int i = 0; i < row; i++) {
+				Host.press(-2);
+			}
+			Host.press(new int[] { -6, -5 });
+		}
 		Host.pause(300);
-		int paused = info(url).downloaded;
+		int downloaded = info(url).downloaded;
+		Host.whole.addElement("/ignored.bin");
 		Host.delay = 0;
 		Host.restart(AfterRestart.class);
-		assertEquals("bytes=" + paused + "-", ((Headers) Host.requests.get("/paused.bin")).getFirst("Range"));
+		assertEquals("bytes=" + downloaded + "-", ((Headers) Host.requests.get("/paused.bin")).getFirst("Range"));
+		assertNull(((Headers) Host.requests.get("/none.bin")).getFirst("Range"));
+		assertNotNull(((Headers) Host.requests.get("/ignored.bin")).getFirst("Range"));
 	}
 
 	public static class AfterRestart {
 		@Test
-		public void pausedDownloadIsListedAndContinues() throws Exception {
+		public void pausedDownloadsAreListedAndContinue() throws Exception {
 			Host.start(AfterRestart.class);
-			String url = Host.url("/paused.bin");
-			assertFalse(info(url).finished);
+			assertFalse(info(Host.url("/paused.bin")).finished);
 			Host.openMenu(0);
-			Host.press(new int[] { -5, -2, -6, -5 });
-			waitFinished(url);
-			assertDownloaded("paused.bin");
+			Host.press(-5);
+			for (int row = paused.length; row > 0; row--) {
+				Host.press(-3);
+				for (int i = 0; i < row; i++) {
+					Host.press(-2);
+				}
+				Host.press(new int[] { -6, -5 });
+			}
+			for (int i = 0; i < paused.length; i++) {
+				waitFinished(Host.url("/" + paused[i]));
+				assertDownloaded(paused[i]);
+			}
 		}
 	}
 }

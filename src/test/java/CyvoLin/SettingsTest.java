@@ -30,6 +30,7 @@ public class SettingsTest {
 		Host.bodies.put("/c.txt", "cookie".getBytes());
 		Host.serve();
 		Host.start(SettingsTest.class);
+		Host.serveTls();
 		panel = (Panel) Host.current();
 		host = "127.0.0.1:" + Host.port;
 	}
@@ -59,12 +60,10 @@ public class SettingsTest {
 		Host.openMenu(2);
 		fill(DownLoad.path, "file:///E:/saved");
 		((TextField) ((Form) Host.current()).get(2)).setString("zero");
-		try {
-			Host.command("Save");
-			fail();
-		} catch (NumberFormatException expected) {
-		}
+		Host.command("Save");
 		assertEquals(Canvas.KEY_NUM0, Panel.key);
+		assertSame(panel, Host.current());
+		settings();
 		((TextField) ((Form) Host.current()).get(2)).setString("35");
 		Host.command("Save");
 		assertEquals(35, Panel.key);
@@ -89,12 +88,20 @@ public class SettingsTest {
 		select("");
 		Host.command("Delete");
 		assertNull(MIDlet.getCookie(""));
+		Host.command("Add");
+		fill("127.0.0.1:" + Host.tlsPort, "sid=3");
+		Host.command("Confirm");
 		Host.command("Save");
 		Host.command("Back");
 
 		new DownLoad(Host.url("/c.txt")).start();
 		Host.waitTitle("Save as ");
 		assertEquals("sid=2", ((Headers) Host.requests.get("/c.txt")).getFirst("Cookie"));
+		Host.command("Confirm");
+
+		new DownLoad("https://127.0.0.1:" + Host.tlsPort + "/c.txt").start();
+		Host.waitTitle("Save as ");
+		assertEquals("sid=3", ((Headers) Host.requests.get("/c.txt")).getFirst("Cookie"));
 		Host.command("Confirm");
 	}
 
