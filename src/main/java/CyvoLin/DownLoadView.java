@@ -72,7 +72,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         renamingTask = downLoad;
         TextBox textBox = new TextBox("Save as ", downLoad.info.fileName, 1024, 0);
         textBox.setCommandListener(instance);
-        textBox.addCommand(new Command("Confirm", 4, 0));
+        textBox.addCommand(new Command("Confirm", Command.OK, 0));
         if (displayPanel == null)
             displayPanel = (Panel) MIDlet.display.getCurrent();
         MIDlet.display.setCurrent(textBox);
@@ -89,11 +89,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             }
         } else {
             if (command != backCommand) {
-                String s1 = ((TextBox) displayable).getString();
-                if (s1 != null && s1.length() > 0) {
-                    if (!s1.startsWith("http"))
-                        s1 = "http://".concat(s1);
-                    new DownLoad(s1).start();
+                String url = ((TextBox) displayable).getString();
+                if (url != null && url.length() > 0) {
+                    if (!url.startsWith("http"))
+                        url = "http://".concat(url);
+                    new DownLoad(url).start();
                 }
             }
             MIDlet.display.setCurrent(displayPanel);
@@ -118,7 +118,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         TextBox textBox = new TextBox("Input download URL ", "", 1024, 0);
         textBox.setCommandListener(this);
         textBox.addCommand(backCommand);
-        textBox.addCommand(new Command("Download", 1, 1));
+        textBox.addCommand(new Command("Download", Command.SCREEN, 1));
         MIDlet.display.setCurrent(textBox);
     }
 
@@ -143,7 +143,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             g.setColor(color);
             g.fillRect(1, y, width - 2, rowHeight - 1);
             g.setColor(0);
-            g.drawString(txt, 3, y + 1, 20);
+            g.drawString(txt, 3, y + 1, Graphics.LEFT | Graphics.TOP);
             y += rowHeight;
         } else {
             int x = 3;
@@ -185,7 +185,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 s = detailInfo.folder;
                 break;
             case 3:
-                s = detailInfo.totalSize > 0L ? String.valueOf(detailInfo.totalSize) : "Unknown ";
+                s = detailInfo.totalSize > 0 ? String.valueOf(detailInfo.totalSize) : "Unknown ";
                 break;
             case 4:
                 s = String.valueOf(detailInfo.downloaded);
@@ -211,8 +211,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         // scroll the list so the selected row stays visible
         scrollOffset = 0;
         if (detailInfo == null && selected >= maxRows)
-            if (getzhs() - selected < maxRows)
-                scrollOffset = (maxRows - getzhs()) * rowHeight;
+            if (rowCount() - selected < maxRows)
+                scrollOffset = (maxRows - rowCount()) * rowHeight;
             else
                 scrollOffset = -selected * rowHeight;
         int bottom = height - rowHeight - scrollOffset;
@@ -220,41 +220,40 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         int y = rowHeight + 1;
         rows:
         if (detailInfo == null) {
-            int row;
-            row = 0;
+            int row = 0;
             drawRow(g, y, selected == row ? 0xddaaaa : 0xaaddaa, "Downloading(" + active.size() + ")");
             row++;
             if (activeExpanded) {
                 y += rowHeight;
                 for (int i = 0; i < active.size(); i++) {
                     DownLoad dt = (DownLoad) active.elementAt(i);
-                    boolean szn = selected == row++;
+                    boolean isSelected = selected == row++;
                     DownLoadInfo info = dt.info;
                     int progress = 0;
-                    if (info.downloaded == 0L)
+                    if (info.downloaded == 0)
                         progress = 0;
-                    else if (info.totalSize <= 0L)
+                    else if (info.totalSize <= 0)
                         progress = width / 2 - 1;
                     else
                         progress = (int) ((long) (width - 2) * info.downloaded / info.totalSize);
                     String fileName = info.fileName == null ? "Unknown " : info.fileName;
                     long speed = dt.speed;
-                    String szFrontText = "";
+                    String speedText;
                     if (speed < 1024L)
-                        szFrontText = speed + " b";
+                        speedText = speed + " b";
                     else if (speed < 5242880L) {
-                        double dlSpeed = (double) speed / 1024D;
-                        String sttmp = String.valueOf(dlSpeed);
-                        szFrontText = sttmp.substring(0, Math.min(sttmp
-                                                                  .indexOf(".") + 3, sttmp.length())).concat(" k");
+                        double dlSpeed = speed / 1024D;
+                        String speedValue = String.valueOf(dlSpeed);
+                        speedText = speedValue.substring(0, Math.min(speedValue
+                                                                  .indexOf(".") + 3, speedValue.length())).concat(" k");
                     } else {
-                        double dlSpeed = (double) speed / 1048576D;
-                        String sttmp = String.valueOf(dlSpeed);
-                        szFrontText = sttmp.substring(0, Math.min(sttmp
-                                                                  .indexOf(".") + 3, sttmp.length())).concat(" M");
+                        double dlSpeed = speed / 1048576D;
+                        String speedValue = String.valueOf(dlSpeed);
+                        speedText = speedValue.substring(0, Math.min(speedValue
+                                                                  .indexOf(".") + 3, speedValue.length())).concat(" M");
                     }
-                    String szDisplayText = szFrontText + "/s";
-                    if (!szn) {
+                    String speedLabel = speedText + "/s";
+                    if (!isSelected) {
                         g.setColor(0xaaaaaa);
                         g.fillRect(1, y, width - 2, rowHeight - 1);
                         g.setColor(0xeeddaa);
@@ -266,17 +265,16 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         g.fillRect(1, y++, progress, 2 * rowHeight - 1);
                     }
                     g.setColor(0);
-                    g.drawString(szDisplayText, width - 1, y, 24);
-                    int base = Panel.font.stringWidth(szDisplayText);
-                    int dwFileNameWidth = Panel.font.stringWidth(fileName);
-                    if (dwFileNameWidth + base < width - 4)
-                        g.drawString(fileName, 2, y, 20);
+                    g.drawString(speedLabel, width - 1, y, Graphics.RIGHT | Graphics.TOP);
+                    int speedWidth = Panel.font.stringWidth(speedLabel);
+                    int fileNameWidth = Panel.font.stringWidth(fileName);
+                    if (fileNameWidth + speedWidth < width - 4)
+                        g.drawString(fileName, 2, y, Graphics.LEFT | Graphics.TOP);
                     else
-                        g.drawString(fileName, width - 2 - base, y, 24);
-                    if (szn) {
+                        g.drawString(fileName, width - 2 - speedWidth, y, Graphics.RIGHT | Graphics.TOP);
+                    if (isSelected) {
                         y += rowHeight;
-                        szFrontText = info.downloaded + "/" + info.totalSize;
-                        g.drawString(szFrontText, width / 2, y, 17);
+                        g.drawString(info.downloaded + "/" + info.totalSize, width / 2, y, Graphics.HCENTER | Graphics.TOP);
                     }
                     y += rowHeight - 1;
                     // past the bottom: stop drawing the list altogether
@@ -286,19 +284,19 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
                 y -= rowHeight;
             }
-            boolean szFinish = selected == row++;
-            drawRow(g, y += rowHeight, szFinish ? 0xddaaaa : 0xaaddaa, "Download already (" + finished.size() + ")");
+            boolean finishedSelected = selected == row++;
+            drawRow(g, y += rowHeight, finishedSelected ? 0xddaaaa : 0xaaddaa, "Download already (" + finished.size() + ")");
             if (finishedExpanded) {
                 for (int i = 0; i < finished.size(); i++) {
                     DownLoadInfo info = (DownLoadInfo) finished.elementAt(i);
                     y += rowHeight;
-                    boolean szn = selected == row + i;
-                    g.setColor(szn ? 0xddaaaa : 0x9999dd);
+                    boolean isSelected = selected == row + i;
+                    g.setColor(isSelected ? 0xddaaaa : 0x9999dd);
                     g.fillRect(1, y, width - 2, rowHeight - 1);
                     g.setColor(0);
                     g.drawString(info.fileName == null ? "Unknown " : info.fileName, 2,
-                                 y + 1, 20);
-                    g.drawString(String.valueOf(info.totalSize), width - 1, y + 1, 24);
+                                 y + 1, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(String.valueOf(info.totalSize), width - 1, y + 1, Graphics.RIGHT | Graphics.TOP);
                     if (y > bottom)
                         break;
                 }
@@ -310,7 +308,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             y = drawWrappedText(g, y, row++, "Download from URL：" + detailInfo.url);
             y = drawWrappedText(g, y, row++, "save to(Path)：" + detailInfo.folder);
             y = drawWrappedText(g, y, row++, "Detail："
-                                + (detailInfo.totalSize > 0L ? String.valueOf(detailInfo.totalSize) : "Unknown "));
+                                + (detailInfo.totalSize > 0 ? String.valueOf(detailInfo.totalSize) : "Unknown "));
             y = drawWrappedText(g, y, row++, "Downloading：" + String.valueOf(detailInfo.downloaded));
             y = drawWrappedText(g, y, row++, "Reget：" + (detailInfo.resumable ? "" : "No ") + "Support");
             y = drawWrappedText(g, y, row++, "Status：" + detailInfo.message);
@@ -327,13 +325,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             g.fillRect(1, menuTop + 1, menuWidth - 1, menuHeight - 1);
             g.setColor(0);
             for (int i = 0; i < menuItems[menuIndex].length; i++)
-                g.drawString(menuItems[menuIndex][i], 2, menuTop + 2 + (rowHeight - 2) * i, 20);
+                g.drawString(menuItems[menuIndex][i], 2, menuTop + 2 + (rowHeight - 2) * i, Graphics.LEFT | Graphics.TOP);
 
             g.setColor(0);
             g.fillRect(1, menuTop + 1 + (rowHeight - 2) * menuItem, menuWidth - 1, rowHeight - 1);
             g.setColor(0xfbfbff);
             g.drawString(menuItems[menuIndex][menuItem], 2, menuTop + 2
-                         + (rowHeight - 2) * menuItem, 20);
+                         + (rowHeight - 2) * menuItem, Graphics.LEFT | Graphics.TOP);
         }
         int color = 0;
         int step = 170 / rowHeight + 1;
@@ -352,12 +350,12 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         }
 
         g.setColor(0xfbfb33);
-        g.drawString(title, width >> 1, 2, 17);
-        g.drawString(leftLabel, 2, height - rowHeight + 2, 20);
-        g.drawString("back", width - 2, height - rowHeight + 2, 24);
+        g.drawString(title, width >> 1, 2, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(leftLabel, 2, height - rowHeight + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawString(BACK, width - 2, height - rowHeight + 2, Graphics.RIGHT | Graphics.TOP);
     }
 
-    public int getzhs() {
+    public int rowCount() {
         return 2 + (activeExpanded ? active.size() : 0) + (finishedExpanded ? finished.size() : 0);
     }
 
@@ -371,11 +369,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 case -1: // up
                     selected--;
                     if (selected < 0)
-                        selected = getzhs() - 1;
+                        selected = rowCount() - 1;
                     break;
                 case -2: // down
                     selected++;
-                    if (selected > getzhs() - 1)
+                    if (selected > rowCount() - 1)
                         selected = 0;
                     break;
                 case -3: // left
@@ -385,8 +383,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     break;
                 case -4: // right
                     selected += 4;
-                    if (selected > getzhs() - 1)
-                        selected = getzhs() - 1;
+                    if (selected > rowCount() - 1)
+                        selected = rowCount() - 1;
                     break;
                 case -7: // right soft key
                     panel.downLoadMode = false;
@@ -560,7 +558,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         finished = new Vector();
         active = new Vector();
         infos = new Hashtable();
-        backCommand = new Command(BACK, 7, 1);
+        backCommand = new Command(BACK, Command.EXIT, 1);
         instance = new DownLoadView();
     }
 }
