@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
 public class DownLoad extends Thread {  
-    public static String savepath, path;	  	
+    public static String savepath, backupPath;	  	
 
     boolean running, stopRequested, restartRequested;
     long speed;
@@ -57,7 +57,7 @@ public class DownLoad extends Thread {
         FileConnection fileConn = null;
         if (this.info.fileName.length() > 0) {
             try {
-                fileConn = (FileConnection) Connector.open(joinPath(this.info.folder, this.info.fileName), 3);
+                fileConn = (FileConnection) Connector.open(joinPath(this.info.folder, this.info.fileName), Connector.READ_WRITE);
                 if (!fileConn.exists()) {
                     fileConn.create();
                     this.info.downloaded = 0;
@@ -164,13 +164,13 @@ public class DownLoad extends Thread {
                 }
                 DownLoadView.showRenameBox(this);
                 try {
-                    this.sleep(0x7FFFFFFFFFFFFFFFL);
+                    this.sleep(Long.MAX_VALUE);
                 } catch (Exception ex) {} // wait until interrupted
 
                 this.info.fileName = sanitizeFileName(this.info.fileName);
                 this.info.folder = savepath;
                 makeDirs(this.info.folder);
-                fileConn = (FileConnection) Connector.open(joinPath(savepath, this.info.fileName), 2);
+                fileConn = (FileConnection) Connector.open(joinPath(savepath, this.info.fileName), Connector.WRITE);
                 try {
                     fileConn.truncate(0L);
                 } catch (Throwable e) {
@@ -225,7 +225,7 @@ public class DownLoad extends Thread {
                 if (!this.running) {
                     MIDlet.saveDownloads();
                     try {
-                        this.sleep(0x7FFFFFFFFFFFFFFFL);
+                        this.sleep(Long.MAX_VALUE);
                     } catch (Exception exception) {
                     }
                 }
@@ -290,10 +290,10 @@ public class DownLoad extends Thread {
     }
 
     private static void makeDirs(String folder) throws IOException {
-        FileConnection fileConn = (FileConnection) Connector.open(folder, 1);
+        FileConnection fileConn = (FileConnection) Connector.open(folder, Connector.READ);
         if (!fileConn.isDirectory()) {
             fileConn.close();
-            fileConn = (FileConnection) Connector.open(folder, 2);
+            fileConn = (FileConnection) Connector.open(folder, Connector.WRITE);
             try {
                 fileConn.mkdir();
                 fileConn.close();

@@ -21,7 +21,7 @@ public class GamePanel extends Panel {
 
     public void draw(Graphics g) {
         if (buffer != null)
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private static Image buffer;

@@ -2,8 +2,8 @@ package CyvoLin;
 
 public class KeyThread extends Thread {
 
-    KeyThread(Panel form) {
-        panel = form;
+    KeyThread(Panel panel) {
+        this.panel = panel;
     }
 
     public void run() {

@@ -98,7 +98,6 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 		return (String) cookies.get(url);
 	}
 	private static void saveCookies() {
-		Hashtable cookies = MIDlet.cookies;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("chen_cookie_rms", true);
 			if (cookies.isEmpty() && rs.getNumRecords() > 0) {
@@ -130,7 +129,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 	private static final Command cookieCommand = new Command("Cookie manage", Command.HELP, 1);
 	private static final Command backupCommand = new Command("Backup records", Command.STOP, 1);
 	private static final Command importCommand = new Command("Import backups", Command.EXIT, 1);
-	public static void setSys(Displayable back) {
+	public static void showSettings(Displayable back) {
 		backDisplayable = back;
 		Form form = new Form("Setting");
 		form.setCommandListener(m);
@@ -139,7 +138,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 		form.addCommand(cookieCommand);
 		form.addCommand(backupCommand);
 		form.addCommand(importCommand);
-		form.append(new TextField("Backup path", DownLoad.path, 256, 0));
+		form.append(new TextField("Backup path", DownLoad.backupPath, 256, 0));
 		form.append(new TextField("Download path", DownLoad.savepath, 256, 0));
 		form.append(new TextField("The key value of the menu ", String.valueOf(Panel.key), 10, 0));
 		display.setCurrent(form);
@@ -244,7 +243,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 		switch (c.getCommandType()) {
 			case Command.OK :
 				Form form = (Form) d;
-				DownLoad.path = ((TextField) form.get(0)).getString();
+				DownLoad.backupPath = ((TextField) form.get(0)).getString();
 				DownLoad.savepath = ((TextField) form.get(1)).getString();
 				try {
 					Panel.key = Integer.parseInt(((TextField) form.get(2)).getString());
@@ -254,7 +253,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 					RecordStore rsset = RecordStore.openRecordStore("chen_set_rms", true);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(out);
-					dos.writeUTF(DownLoad.path);
+					dos.writeUTF(DownLoad.backupPath);
 					dos.writeUTF(DownLoad.savepath);
 					dos.writeInt(Panel.key);
 					dos.close();
@@ -313,13 +312,13 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 						break;
 				}
 				break;
-			case 6 :
+			case Command.STOP :
 				backupRecords();
 				break;
-			case 7 :
+			case Command.EXIT :
 				importBackups();
 				break;
-			case 5 :
+			case Command.HELP :
 				List list = new List("Cookie manage", List.IMPLICIT);
 				(cookieList = list).setCommandListener(this);
 				list.addCommand(cookieAdd);
@@ -353,7 +352,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 			byte[] bytes;
 			if ((bytes = rsset.getRecord(1)) != null) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-				DownLoad.path = dis.readUTF();
+				DownLoad.backupPath = dis.readUTF();
 				DownLoad.savepath = dis.readUTF();
 				Panel.key = dis.readInt();
 				dis.close();
@@ -383,8 +382,8 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 			rsset.closeRecordStore();
 		} catch (Exception e) {
 		}
-		if (DownLoad.path == null) {
-			DownLoad.path = "file:///E:/opera5.rms";
+		if (DownLoad.backupPath == null) {
+			DownLoad.backupPath = "file:///E:/opera5.rms";
 		}
 		if (DownLoad.savepath == null) {
 			DownLoad.savepath = "file:///E:/download";
@@ -395,7 +394,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 	private static void backupRecords() {
 		FileConnection fc = null;
 		try {
-			fc = (FileConnection) Connector.open(DownLoad.path, Connector.WRITE);
+			fc = (FileConnection) Connector.open(DownLoad.backupPath, Connector.WRITE);
 			try {
 				fc.truncate(0);
 			} catch (Exception e) {
@@ -460,7 +459,7 @@ public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements
 	private static void importBackups() {
 		FileConnection fc;
 		try {
-			fc = (FileConnection) Connector.open(DownLoad.path, Connector.READ);
+			fc = (FileConnection) Connector.open(DownLoad.backupPath, Connector.READ);
 		} catch (Throwable e) {
 			display.setCurrent(new Alert("fail " + e.toString()));
 			return;

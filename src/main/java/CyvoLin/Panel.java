@@ -68,7 +68,7 @@ public class Panel extends Canvas {
 							MIDlet.m.notifyPaused();
 							break;
 						case 2 :
-							MIDlet.setSys(this);
+							MIDlet.showSettings(this);
 							break;
 					}
 					repaint();

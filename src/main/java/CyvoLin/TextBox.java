@@ -24,7 +24,7 @@ public class TextBox extends javax.microedition.lcdui.TextBox implements Command
 	
 	private final static Command copyAllCmd = new Command("Copy all", Command.OK, 1);
 	
-	private final static Command deleteCmd = new Command("Delete ", 1, 1);
+	private final static Command deleteCmd = new Command("Delete ", Command.SCREEN, 1);
 	private final static Command emptyCmd = new Command("Empty ", Command.CANCEL, 1);
 	
 	static {
@@ -35,8 +35,8 @@ public class TextBox extends javax.microedition.lcdui.TextBox implements Command
 		list.addCommand(changeCmd);		
 		list.addCommand(backCmd);
 	}
-	public TextBox(String str, String text, int size, int flag) {
-		super(str, text, size, flag);
+	public TextBox(String title, String text, int maxSize, int constraints) {
+		super(title, text, maxSize, constraints);
 		super.setCommandListener(this);
 		super.addCommand(clipboardCmd);
 		super.addCommand(copyAllCmd);

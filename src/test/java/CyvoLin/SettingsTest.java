@@ -42,7 +42,7 @@ public class SettingsTest {
 	}
 
 	static void settings() {
-		MIDlet.setSys(panel);
+		MIDlet.showSettings(panel);
 		Host.settle();
 	}
 
@@ -58,7 +58,7 @@ public class SettingsTest {
 	@Test
 	public void a_settingsAreSavedButNotAKeyThatIsNoNumber() throws Exception {
 		Host.openMenu(2);
-		fill(DownLoad.path, "file:///E:/saved");
+		fill(DownLoad.backupPath, "file:///E:/saved");
 		((TextField) ((Form) Host.current()).get(2)).setString("zero");
 		Host.command("Save");
 		assertEquals(Canvas.KEY_NUM0, Panel.key);
