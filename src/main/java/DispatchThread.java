@@ -9,13 +9,13 @@ public final class DispatchThread extends Thread {
 
 	public GameEngine secondary;
 
-	public DispatchThread(GameEngine p) {
-		primary = p;
+	public DispatchThread(GameEngine engine) {
+		primary = engine;
 	}
 
-	public DispatchThread(GameEngine a, int type) {
+	public DispatchThread(GameEngine engine, int type) {
 		mode = -1;
-		secondary = a;
+		secondary = engine;
 	}
 
 	public final void run() {

@@ -246,13 +246,10 @@ public final class InflaterStream extends InputStream implements DataInput {
 				repeatValue = codes[i - 1];
 				repeatLength = readBits(2) + 3;
 			} else {
-				int extra;
 				if(symbol == 17) {
-					extra = 3;
-					repeatLength = readBits(3) + extra;
+					repeatLength = readBits(3) + 3;
 				} else {
-					extra = 11;
-					repeatLength = readBits(7) + extra;
+					repeatLength = readBits(7) + 11;
 				}
 			}
 			if(repeatLength > count - i)
@@ -295,13 +292,12 @@ public final class InflaterStream extends InputStream implements DataInput {
 
 	// 7 bits per byte, most significant group first, high bit marks continuation
 	private int readVarint() throws IOException {
-		int firstByte = 0;
-		firstByte = readRawByte();
-		int value = firstByte & 0x7f;
-		while((firstByte & 0x80) != 0) {
+		int b = readRawByte();
+		int value = b & 0x7f;
+		while((b & 0x80) != 0) {
 			value <<= 7;
-			firstByte = readRawByte();
-			value |= firstByte & 0x7f;
+			b = readRawByte();
+			value |= b & 0x7f;
 		}
 		return value;
 	}
@@ -328,12 +324,12 @@ public final class InflaterStream extends InputStream implements DataInput {
 		return b;
 	}
 
-	public InflaterStream(Object[] state, int[] flags, int state2) {
+	public InflaterStream(Object[] state, int[] flags, int connectionMode) {
 		window = new byte[1];
 		mode = 1;
 		this.state = state;
 		this.flags = flags;
-		blockState = state2;
+		blockState = connectionMode;
 		flags[46] = 0;
 		attributes = (Hashtable) state[9];
 		state[9] = null;
@@ -390,9 +386,7 @@ public final class InflaterStream extends InputStream implements DataInput {
 	}
 
 	public final boolean readBoolean() throws IOException {
-		if(readRawByte() != 0)
-			return true;
-		return false;
+		return readRawByte() != 0;
 	}
 
 	// Decodes symbols until the block ends (false) or the output limit is reached (true).
@@ -525,12 +519,12 @@ public final class InflaterStream extends InputStream implements DataInput {
 								index = 0;
 							else
 								index = (l & 1) != 1 ? 8 + (l - 4 >>> 1) : 7 - (l - 5 >>> 1);
-							byte length;
+							byte codeLength;
 							if(l < codeLengthCount)
-								length = (byte) readBits(3);
+								codeLength = (byte) readBits(3);
 							else
-								length = 0;
-							codeLengths[index] = length;
+								codeLength = 0;
+							codeLengths[index] = codeLength;
 						}
 
 						short[] codeTree = new short[36];
@@ -662,8 +656,7 @@ public final class InflaterStream extends InputStream implements DataInput {
 
 	public final InflaterStream unlink(InflaterStream stream) {
 		if(stream == this) {
-			InflaterStream next;
-			next = this.next;
+			InflaterStream next = this.next;
 			this.next = null;
 			return next;
 		}
@@ -695,15 +688,11 @@ public final class InflaterStream extends InputStream implements DataInput {
 	}
 
 	public final boolean isReleased() {
-		if(state == null)
-			return true;
-		return false;
+		return state == null;
 	}
 
 	public final boolean isFlagSet() {
-		if(flags[46] != 0)
-			return true;
-		return false;
+		return flags[46] != 0;
 	}
 
 	public final boolean isReady() {

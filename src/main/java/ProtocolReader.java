@@ -202,17 +202,17 @@ public class ProtocolReader extends NetworkRequest {
 		}
 	}
 
-	public ProtocolReader(String url, int type, int mode, String sec, boolean get) {
-		super(url, type, mode, sec, get, 0);
+	public ProtocolReader(String url, int kind, int encoded, String referrer, boolean secure) {
+		super(url, kind, encoded, referrer, secure, 0);
 	}
 
-	public ProtocolReader(String url, int type, int mode, String sec, boolean get, String sstream) {
-		super(url, type, mode, sec, get, 1);
+	public ProtocolReader(String url, int kind, int encoded, String referrer, boolean secure, String sstream) {
+		super(url, kind, encoded, referrer, secure, 1);
 		this.mode = -1;
 	}
 
-	public ProtocolReader(String url, int type, String parameters) {
-		super(url, type, parameters, null, true, 0);
+	public ProtocolReader(String url, int kind, String payloadText) {
+		super(url, kind, payloadText, null, true, 0);
 	}
 
 	public ProtocolReader(String url) {
