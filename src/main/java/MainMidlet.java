@@ -18,21 +18,21 @@ public class MainMidlet extends MIDlet implements Lifecycle
   
 	public void loadOptions()
 	{
-		int ai[] = new int[] { 2, 3, 4 };
-		int i = ai.length;
+		int entries[] = new int[] { 2, 3, 4 };
+		int count = entries.length;
 		if(options == null)
 		{
-			options = new boolean[i];
+			options = new boolean[count];
 		}
-		for(int j = 0; j < i; j++)
+		for(int j = 0; j < count; j++)
 		{
-			options[j] = Integer.parseInt(MenuCanvas.settings[ai[j]]) == 1;
+			options[j] = Integer.parseInt(MenuCanvas.settings[entries[j]]) == 1;
 		}
 
 		GameEngine.applyOptions();
 	}
   
-	public void destroyApp(boolean flag)
+	public void destroyApp(boolean unconditional)
 	{
 		started = false;
 	}

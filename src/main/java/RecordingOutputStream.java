@@ -12,15 +12,15 @@ public final class RecordingOutputStream extends OutputStream {
 	
 	public DataOutputStream out;
 	
-	public static RecordingOutputStream create(int t, String id) {
+	public static RecordingOutputStream create(int type, String key) {
 		RecordingOutputStream s = new RecordingOutputStream();
 
 		s.buffer = new ByteBufferStream();
 		
 		s.out = new DataOutputStream(s.buffer);
 		
-		s.key = id;
-		s.type = t;
+		s.key = key;
+		s.type = type;
 		
 		return s;
 	}
@@ -59,10 +59,10 @@ public final class RecordingOutputStream extends OutputStream {
 	
 	public final void close() throws IOException {
 		try {
-			String uid = GameEngine.typeName(type);
+			String name = GameEngine.typeName(type);
 			key = GameEngine.encode(type, key);
 			
-			GameEngine.store.save(uid, key, buffer.getBuffer(), 0, buffer.size());
+			GameEngine.store.save(name, key, buffer.getBuffer(), 0, buffer.size());
 		} finally {
 			out.close();
 			buffer.close();
